@@ -1,0 +1,13 @@
+package com.kt.io.ncs.events;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class VolumeRemoved {
+    private String shareName;
+    private String shareType;
+    private String svmName;
+    private String backendHost;
+}
