@@ -24,7 +24,7 @@ public class VolumeConfigService {
     BackendInfoRepository backendInfoRepository;
 
     // wraps a value in single quotes so /bin/sh passes it through literally
-    private static String shellQuote(String value) {
+    static String shellQuote(String value) {
         if (value == null)
             return "null";
         return "'" + value.replace("'", "'\\''") + "'";
@@ -37,7 +37,7 @@ public class VolumeConfigService {
     }
 
     // hides the ssh password before a command is logged
-    private static String maskPassword(String cmd, String password) {
+    static String maskPassword(String cmd, String password) {
         if (password == null || password.isEmpty())
             return cmd;
         return cmd.replace(password, "****");
