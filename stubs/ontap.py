@@ -3,7 +3,7 @@
 # $ONTAP_PORT (default 18080) it serves the REST calls the service makes and, for stubs/bin/sshpass, the
 # cluster-shell commands it sends, over one state seeded from stubs/ontap.json (uuids made at start).
 #   server:        python3 stubs/ontap.py
-#   cluster shell: ontap.py -p PASSWORD ssh [-o OPTION].. USER@HOST [COMMAND]   (what stubs/bin/sshpass runs)
+#   cluster shell: SSHPASS=PASSWORD ontap.py -e ssh [-o OPTION].. USER@HOST [COMMAND]   (what stubs/bin/sshpass runs)
 import base64, fnmatch, json, os, sys, threading, urllib.error, urllib.request, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
@@ -114,7 +114,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def ssh(args):
-    password, args = args[1], args[3:]
+    password, args = os.environ.get("SSHPASS", ""), args[2:]
     while args[0] == "-o":
         args = args[2:]
     user, host = args[0].split("@")

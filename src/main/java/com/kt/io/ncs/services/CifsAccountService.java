@@ -2,6 +2,7 @@ package com.kt.io.ncs.services;
 
 import static com.kt.io.ncs.services.VolumeConfigService.maskPassword;
 import static com.kt.io.ncs.services.VolumeConfigService.shellQuote;
+import static com.kt.io.ncs.services.VolumeConfigService.sshEnvironment;
 
 import com.kt.io.ncs.entity.BackendInfoRepository;
 import com.kt.io.ncs.views.cifs.acls.Acls;
@@ -58,9 +59,9 @@ public class CifsAccountService {
     // one clustershell command over ssh, sent as VolumeConfigService's checks send theirs; returns what it prints
     private String clusterShell(String hostName, String command) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s %s", shellQuote(backendInfoObject.getSshPassword()), shellQuote(backendInfoObject.getSshBackendDestination()), command);
+        String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s %s", shellQuote(backendInfoObject.getSshBackendDestination()), command);
         log.debug(maskPassword(cmd, shellQuote(backendInfoObject.getSshPassword())));
-        Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", cmd});
+        Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", cmd}, sshEnvironment(backendInfoObject.getSshPassword()));
         return new String(process.getInputStream().readAllBytes());
     }
 }

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.slf4j.Logger;
@@ -43,6 +45,13 @@ public class VolumeConfigService {
         return cmd.replace(password, "****");
     }
 
+    // the environment of an ssh process: this one's, with the password for sshpass -e, which keeps it off the command line
+    static String[] sshEnvironment(String password) {
+        Map<String, String> env = new HashMap<>(System.getenv());
+        env.put("SSHPASS", password);
+        return env.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
+    }
+
     public void setThickProvision(String shareName, String svmName, String hostName) throws IOException, InterruptedException{
         requireSingleLine(shareName);
         requireSingleLine(svmName);
@@ -50,10 +59,10 @@ public class VolumeConfigService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
         //ssh remote execution
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s", backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination());
+        String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s", backendInfoObject.getSshBackendDestination());
         log.debug(maskPassword(cmd, backendInfoObject.getSshPassword()));
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, sshEnvironment(backendInfoObject.getSshPassword()));
         InputStream is = process.getInputStream();
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
@@ -181,10 +190,10 @@ public class VolumeConfigService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
         //ssh remote execution
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s", backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination());
+        String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s", backendInfoObject.getSshBackendDestination());
         log.debug(maskPassword(cmd, backendInfoObject.getSshPassword()));
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, sshEnvironment(backendInfoObject.getSshPassword()));
         InputStream is = process.getInputStream();
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
@@ -231,12 +240,12 @@ public class VolumeConfigService {
     public Boolean checkSpaceGuaranteeStyleVolume(String shareName, String svmName, String hostName) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s", shellQuote(backendInfoObject.getSshPassword()), shellQuote(backendInfoObject.getSshBackendDestination()), shellQuote(svmName), shellQuote(shareName))+"|grep \"Space Guarantee Style\"|awk '{print$4}'";
+        String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s", shellQuote(backendInfoObject.getSshBackendDestination()), shellQuote(svmName), shellQuote(shareName))+"|grep \"Space Guarantee Style\"|awk '{print$4}'";
         log.debug(maskPassword(cmd, shellQuote(backendInfoObject.getSshPassword())));
         String[] cmdSet = {"/bin/sh","-c",cmd};
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmdSet);
+        Process process = runtime.exec(cmdSet, sshEnvironment(backendInfoObject.getSshPassword()));
         InputStream is = process.getInputStream();
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
@@ -260,12 +269,12 @@ public class VolumeConfigService {
     public Boolean checkNfsGraceTimeOut15(String shareName, String svmName, String hostName)throws IOException{
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s", shellQuote(backendInfoObject.getSshPassword()), shellQuote(backendInfoObject.getSshBackendDestination()), shellQuote(svmName), shellQuote(shareName))+"|grep \"NFSv4 Grace Timeout Value\"|awk '{print $7}'";
+        String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s", shellQuote(backendInfoObject.getSshBackendDestination()), shellQuote(svmName), shellQuote(shareName))+"|grep \"NFSv4 Grace Timeout Value\"|awk '{print $7}'";
         log.debug(maskPassword(cmd, shellQuote(backendInfoObject.getSshPassword())));
         String[] cmdSet = {"/bin/sh","-c",cmd};
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmdSet);
+        Process process = runtime.exec(cmdSet, sshEnvironment(backendInfoObject.getSshPassword()));
         InputStream is = process.getInputStream();
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
