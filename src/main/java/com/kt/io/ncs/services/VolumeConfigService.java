@@ -78,13 +78,16 @@ public class VolumeConfigService {
         bw.flush();
 
         while(true) {
-            if (scanner.hasNext())
-                line += scanner.next() + " ";
+            if (!scanner.hasNext())
+                throw new IOException("ssh ended before the cluster shell prompt");
+            line += scanner.next() + " ";
             if (line.contains("{y|n}: ")) {
                 bw.write("y\n");
                 bw.flush();
-                break;
+                line = "";
             }
+            if (line.endsWith("::*> "))
+                break;
         }
 
         //remove compaction
@@ -95,8 +98,8 @@ public class VolumeConfigService {
         bw.flush();
 
         int k=0; line="";
-        while(is.available() > 0) {
-            line += scanner.nextLine();
+        while(!line.endsWith("::*> ") && scanner.hasNext()) {
+            line += scanner.next() + " ";
             log.debug("{}", ++k);
             log.debug("{}", is.available());
         }
@@ -110,8 +113,8 @@ public class VolumeConfigService {
         bw.flush();
 
         k=0; line="";
-        while(is.available() > 0) {
-            line += scanner.nextLine();
+        while(!line.endsWith("::*> ") && scanner.hasNext()) {
+            line += scanner.next() + " ";
             log.debug("{}", ++k);
             log.debug("{}", is.available());
         }
@@ -125,8 +128,8 @@ public class VolumeConfigService {
         bw.flush();
 
         k=0; line="";
-        while(is.available() > 0) {
-            line += scanner.nextLine();
+        while(!line.endsWith("::*> ") && scanner.hasNext()) {
+            line += scanner.next() + " ";
             log.debug("{}", ++k);
             log.debug("{}", is.available());
         }
@@ -163,12 +166,16 @@ public class VolumeConfigService {
                     bw.flush();
                     break;
                 }
-                else if(line.contains("Error"))
+                else if(line.contains("Error")) {
+                    process.destroy();
                     throw new InterruptedException();
+                }
             }
         }
-        else if(line.contains("Error"))
+        else if(line.contains("Error")) {
+            process.destroy();
             throw new InterruptedException();
+        }
 
         //close stream
         Thread.sleep(500);
@@ -209,8 +216,9 @@ public class VolumeConfigService {
         bw.flush();
 
         while(true) {
-            if (scanner.hasNext())
-                line += scanner.next() + " ";
+            if (!scanner.hasNext())
+                throw new IOException("ssh ended before the cluster shell prompt");
+            line += scanner.next() + " ";
             if (line.contains("{y|n}: ")) {
                 bw.write("y\n");
                 bw.flush();
@@ -258,11 +266,12 @@ public class VolumeConfigService {
         Boolean result = false;
 
         //Must use next()
-        line = scanner.next().trim();
+        line = scanner.hasNext() ? scanner.next().trim() : "";
         log.debug("line : {}",line);
         if(line.equals("volume"))
             result = true;
 
+        process.destroy();
         return result;
     }
 
@@ -287,11 +296,12 @@ public class VolumeConfigService {
         Boolean result = false;
 
         //Must use next()
-        line = scanner.next().trim();
+        line = scanner.hasNext() ? scanner.next().trim() : "";
         log.debug("line : {}",line);
         if(line.equals("15"))
             result = true;
 
+        process.destroy();
         return result;
     }
 }

@@ -3,6 +3,8 @@ package com.kt.io.ncs.kafka;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -10,7 +12,9 @@ import com.kt.io.ncs.services.QosPolicyService;
 import com.kt.io.ncs.services.VolumeConfigService;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -26,12 +30,14 @@ import org.springframework.cloud.stream.binder.test.InputDestination;
 import org.springframework.cloud.stream.binder.test.TestChannelBinderConfiguration;
 import org.springframework.context.annotation.Import;
 import org.springframework.integration.support.MessageBuilder;
+import org.springframework.test.context.jdbc.Sql;
 import org.springframework.web.client.RestTemplate;
 
 // each job from its event on the input binding to the state of the ONTAP stand-in, started fresh for each test
 @SpringBootTest
 @Import(TestChannelBinderConfiguration.class)
 @ExtendWith(OutputCaptureExtension.class)
+@Sql(statements = "MERGE INTO backend_info (host_name, api_url, user_name, password) KEY (host_name) VALUES ('refused', 'http://127.0.0.1:18080', 'admin', 'wrong')")
 class KafkaListenerTest {
     private static final String HOST = "ontap-stub";
     private final RestTemplate ontapApi = new RestTemplateBuilder().rootUri("http://127.0.0.1:18080")
@@ -93,6 +99,13 @@ class KafkaListenerTest {
     }
 
     @Test
+    void thickProvisioningEndsOnAnUnknownVolumeOrARefusedLogin() throws Exception {
+        assertFalse(volumeConfigService.checkSpaceGuaranteeStyleVolume("share_x", "os_tenant1", HOST));
+        assertThrows(InterruptedException.class, () -> volumeConfigService.setThickProvision("share_x", "os_tenant1", HOST));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, () -> volumeConfigService.setThickProvision("share_b", "os_tenant1", "refused")));
+    }
+
+    @Test
     void qosModifiedSetsTheIopsOfTheNewTypeAndSize() throws Exception {
         send("QosModified", "share_a", "\"shareType\":\"HDD\",\"size\":30");
         await(60, () -> record("storage/qos/policies", "share_a").at("/fixed/max_throughput_iops").asInt());
@@ -147,5 +160,7 @@ class KafkaListenerTest {
         assertFalse(volumeConfigService.checkNfsGraceTimeOut15(null, "os_tenant1", HOST));
         volumeConfigService.setVserverGraceTime(null, "os_tenant1", HOST);
         assertTrue(volumeConfigService.checkNfsGraceTimeOut15(null, "os_tenant1", HOST));
+        assertFalse(volumeConfigService.checkNfsGraceTimeOut15(null, "os_x", HOST));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, () -> volumeConfigService.setVserverGraceTime(null, "os_tenant1", "refused")));
     }
 }
