@@ -1,6 +1,5 @@
 package com.kt.io.ncs.services;
 
-import static com.kt.io.ncs.services.VolumeConfigService.maskPassword;
 import static com.kt.io.ncs.services.VolumeConfigService.shellQuote;
 import static com.kt.io.ncs.services.VolumeConfigService.sshEnvironment;
 
@@ -60,7 +59,7 @@ public class CifsAccountService {
     private String clusterShell(String hostName, String command) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
         String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s %s", shellQuote(backendInfoObject.getSshBackendDestination()), command);
-        log.debug(maskPassword(cmd, shellQuote(backendInfoObject.getSshPassword())));
+        log.debug(cmd);
         Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", cmd}, sshEnvironment(backendInfoObject.getSshPassword()));
         return new String(process.getInputStream().readAllBytes());
     }

@@ -39,7 +39,7 @@ public class VolumeConfigService {
     }
 
     // hides the ssh password before a command is logged
-    static String maskPassword(String cmd, String password) {
+    private static String maskPassword(String cmd, String password) {
         if (password == null || password.isEmpty())
             return cmd;
         return cmd.replace(password, "****");
